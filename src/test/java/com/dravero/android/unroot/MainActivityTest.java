@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,18 +50,6 @@ public class MainActivityTest {
 			made.get(i).delete();
 	}
 
-	/** Starts the app and waits until the device check, if it runs, has reported back. */
-	private MainActivity start() throws InterruptedException {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Button btn = activity.findViewById(R.id.unrootButton);
-		long deadline = System.currentTimeMillis() + 30000;
-		while (btn.getVisibility() == View.VISIBLE && !btn.isEnabled() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return activity;
-	}
-
 	private static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -73,7 +60,7 @@ public class MainActivityTest {
 
 	@Test
 	public void withoutRootFilesTheAppIsOnlyForTowelroot() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = StartApp.launch();
 		assertEquals(activity.getString(R.string.only_for_towelroot), text(activity, R.id.textView1));
 		assertFalse(shows(activity, R.id.unrootButton));
 	}
@@ -81,7 +68,7 @@ public class MainActivityTest {
 	@Test
 	public void sugoteShowsSuperSuInstalled() throws Exception {
 		put("/system/xbin/sugote");
-		MainActivity activity = start();
+		MainActivity activity = StartApp.launch();
 		assertEquals(activity.getString(R.string.supersu_installed), text(activity, R.id.textView1));
 		assertFalse(shows(activity, R.id.unrootButton));
 	}
@@ -89,7 +76,7 @@ public class MainActivityTest {
 	@Test
 	public void towelrootFilesEnableUnrootOnceSuAnswers() throws Exception {
 		put(TOWELROOT);
-		MainActivity activity = start();
+		MainActivity activity = StartApp.launch();
 		assertTrue(shows(activity, R.id.unrootButton));
 		assertTrue(activity.findViewById(R.id.unrootButton).isEnabled());
 	}
@@ -97,7 +84,7 @@ public class MainActivityTest {
 	@Test
 	public void unrootAsksThenRemovesTheFilesThroughSu() throws Exception {
 		put(TOWELROOT);
-		MainActivity activity = start();
+		MainActivity activity = StartApp.launch();
 		Button btn = activity.findViewById(R.id.unrootButton);
 
 		btn.performClick();
@@ -122,7 +109,7 @@ public class MainActivityTest {
 
 	@Test
 	public void menuOpensTheAboutBox() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = StartApp.launch();
 		assertTrue(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_about, 0));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());

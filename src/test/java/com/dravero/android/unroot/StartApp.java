@@ -26,9 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	@Test
-	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** Starts MainActivity as the launcher does and waits until the device check, if it runs, has reported. */
+	static MainActivity launch() throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Button btn = activity.findViewById(R.id.unrootButton);
 		// The device check runs on a thread of its own; until it reports, the button shows, disabled.
 		long deadline = System.currentTimeMillis() + 30000;
@@ -36,6 +36,13 @@ public class StartApp {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return activity;
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
+		Button btn = activity.findViewById(R.id.unrootButton);
 		System.out.println("Status: " + ((TextView) activity.findViewById(R.id.textView1)).getText());
 		System.out.println("Unroot button: " + (btn.getVisibility() == View.VISIBLE ? "shown, " : "hidden, ")
 				+ (btn.isEnabled() ? "enabled" : "disabled"));
