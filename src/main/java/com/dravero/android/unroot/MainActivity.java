@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 
 	protected void removeTowelRoot2() {
 		Button btn = (Button) findViewById(R.id.unrootButton);
-		TextView tv = (TextView) findViewById(R.id.textView2);
+		final TextView tv = (TextView) findViewById(R.id.textView2);
 
 		if (tv != null && btn != null) {
 			btn.setEnabled(false);
@@ -126,11 +126,20 @@ public class MainActivity extends Activity {
 			command += "rm /system/etc/install-recovery.sh\n";
 			command += "echo complete!";
 			tv.setText("Running:\n" + command);
-			// Runs on the UI thread and blocks until the shell finishes or stays silent for 5
-			// seconds.
-			String reply = sendSingleShellRequest(command, true);
-			if (reply != null)
-				tv.setText(command + "\n\n" + getString(R.string.result) + ":\n" + reply);
+			// The shell request can block for 5 seconds or more, so it runs off the UI thread. The
+			// reply goes back through mHandler.
+			final String commands = command;
+			new Thread(new Runnable() {
+				public void run() {
+					final String reply = sendSingleShellRequest(commands, true);
+					mHandler.post(new Runnable() {
+						public void run() {
+							if (reply != null)
+								tv.setText(commands + "\n\n" + getString(R.string.result) + ":\n" + reply);
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
