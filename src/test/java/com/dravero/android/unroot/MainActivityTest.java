@@ -102,11 +102,7 @@ public class MainActivityTest {
 		// The click returns at once with the commands shown; the shell answers from its own thread.
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertTrue(text(activity, R.id.textView2).startsWith("Running:\n"));
-		long deadline = System.currentTimeMillis() + 30000;
-		while (text(activity, R.id.textView2).startsWith("Running:") && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StartApp.waitWhile(() -> text(activity, R.id.textView2).startsWith("Running:"));
 		String shown = text(activity, R.id.textView2);
 		for (String path : TOWELROOT) {
 			assertTrue(shown, shown.contains("rm " + path + "\n"));

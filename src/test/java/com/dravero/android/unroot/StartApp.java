@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +32,17 @@ public class StartApp {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Button btn = activity.findViewById(R.id.unrootButton);
 		// The device check runs on a thread of its own; until it reports, the button shows, disabled.
+		waitWhile(() -> btn.getVisibility() == View.VISIBLE && !btn.isEnabled());
+		return activity;
+	}
+
+	/** Runs the main looper, for at most 30 seconds, while a root shell thread has yet to report. */
+	static void waitWhile(BooleanSupplier pending) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
-		while (btn.getVisibility() == View.VISIBLE && !btn.isEnabled() && System.currentTimeMillis() < deadline) {
+		while (pending.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return activity;
 	}
 
 	@Test
