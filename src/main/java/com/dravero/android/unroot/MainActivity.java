@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final Button btn = (Button) findViewById(R.id.unrootButton);
-		final TextView tv = (TextView) findViewById(R.id.textView1);
+		final Button btn = findViewById(R.id.unrootButton);
+		final TextView tv = findViewById(R.id.textView1);
 		if (btn != null && tv != null) {
 			File sugoteFile = new File("/system/xbin/sugote");
 			if (sugoteFile.exists()) {
@@ -108,8 +108,8 @@ public class MainActivity extends Activity {
 	}
 
 	protected void removeTowelRoot2() {
-		Button btn = (Button) findViewById(R.id.unrootButton);
-		final TextView tv = (TextView) findViewById(R.id.textView2);
+		Button btn = findViewById(R.id.unrootButton);
+		final TextView tv = findViewById(R.id.textView2);
 
 		if (tv != null && btn != null) {
 			btn.setEnabled(false);
