@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		dlgAlert.setTitle(getString(R.string.title_warning));
 		dlgAlert.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				removeTowelRoot2();
+				removeTowelRootConfirmed();
 			}
 		});
 		dlgAlert.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 		dlgAlert.create().show();
 	}
 
-	protected void removeTowelRoot2() {
+	protected void removeTowelRootConfirmed() {
 		Button btn = findViewById(R.id.unrootButton);
 		final TextView tv = findViewById(R.id.textView2);
 
@@ -205,14 +205,14 @@ public class MainActivity extends Activity {
 			return null;
 		} else {
 			File dirFile = new File(curdir);
-			String curdir2 = null;
+			String canonicalDir = null;
 			try {
 				// Resolves symlinks. If that fails, the path is used as given.
-				curdir2 = dirFile.getCanonicalPath();
+				canonicalDir = dirFile.getCanonicalPath();
 			} catch (Throwable ex) {
 			}
-			if (curdir2 != null)
-				curdir = curdir2;
+			if (canonicalDir != null)
+				curdir = canonicalDir;
 			curdir = strcatslash(curdir);
 
 			if (refresh || partitionTable == null) {
