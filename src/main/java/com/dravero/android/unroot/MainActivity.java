@@ -216,7 +216,6 @@ public class MainActivity extends Activity {
 			curdir = strcatslash(curdir);
 
 			if (refresh || partitionTable == null) {
-				partitionTable = "";
 				partitionTable = sendSingleShellRequest("cat /proc/mounts", true);
 				if (partitionTable == null)
 					return null;
@@ -370,8 +369,6 @@ public class MainActivity extends Activity {
 					if (avail <= 0)
 						try {
 							process.exitValue();
-							// Once the shell has exited, read until EOF instead of waiting for
-							// data.
 							avail = 1; // process has exited, read until EOF
 						} catch (Throwable ex) {
 						}
